@@ -65,10 +65,10 @@ public class CMD_tc extends Command {
                                         ServerInfo serverInfo = BungeeCord.getInstance().getPlayer(Main.hasPermission.get(i2)).getServer().getInfo();
 
                                         ComponentBuilder builder = new ComponentBuilder(Main.prefix + "§e" + BungeeCord.getInstance().getPlayer(Main.hasPermission.get(i2)).getName() + " §7→ §7Status: §aEingeloggt§7, Server: §e" + serverInfo.getName());
-                                        TextComponent close = new TextComponent(builder.create());
-                                        close.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§7Auf §e" + serverInfo.getName() + " §7joinen.").create()));
-                                        close.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/teamchat " + serverInfo.getName()));
-                                        player.sendMessage(close);
+                                        TextComponent textComponent = new TextComponent(builder.create());
+                                        textComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§7Auf §e" + serverInfo.getName() + " §7joinen.").create()));
+                                        textComponent.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/teamchat " + serverInfo.getName()));
+                                        player.sendMessage(textComponent);
                                     }
                                 }
                             }
@@ -80,10 +80,10 @@ public class CMD_tc extends Command {
                                         ServerInfo serverInfo = BungeeCord.getInstance().getPlayer(Main.hasPermission.get(i2)).getServer().getInfo();
 
                                         ComponentBuilder builder = new ComponentBuilder(Main.prefix + "§e" + BungeeCord.getInstance().getPlayer(Main.hasPermission.get(i2)).getName() + " §7→ §7Status: §cAusgeloggt§7, Server: §e" + serverInfo.getName());
-                                        TextComponent close = new TextComponent(builder.create());
-                                        close.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§7Auf §e" + serverInfo.getName() + " §7joinen.").create()));
-                                        close.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/teamchat " + serverInfo.getName()));
-                                        player.sendMessage(close);
+                                        TextComponent textComponent = new TextComponent(builder.create());
+                                        textComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§7Auf §e" + serverInfo.getName() + " §7joinen.").create()));
+                                        textComponent.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/teamchat " + serverInfo.getName()));
+                                        player.sendMessage(textComponent);
                                     }
                                 }
                             }
